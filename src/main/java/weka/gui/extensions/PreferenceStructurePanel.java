@@ -455,6 +455,25 @@ public class PreferenceStructurePanel extends JPanel {
 	}
 
 	/**
+	 * Sets the instance whose preference structures are shown.
+	 * 
+	 * @param instance The instance to show.
+	 */
+	public void setInstance(Instance instance) {
+		m_Instance = instance;
+	}
+
+	/**
+	 * Sets the leave-one-out data of the instance, i.e. the training data
+	 * without it, on which start() trains the classifier.
+	 * 
+	 * @param looData The leave-one-out data to set.
+	 */
+	public void setLOOData(Instances looData) {
+		m_LOOData = looData;
+	}
+
+	/**
 	 * Adds an ActionListener to this class.
 	 * @param newListener ActionLister to add.
 	 */
@@ -543,6 +562,21 @@ public class PreferenceStructurePanel extends JPanel {
 	 */
 	public boolean getPlotTrainingData() {
 		return m_plotTrainingData;
+	}
+	
+	/**
+	 * Sets if the plot and the LaTeX code are drawn in shades of grey.
+	 * @param grayscale If true, grey is used instead of colours.
+	 */
+	public void setGrayscale(boolean grayscale) {
+		m_Grayscale=grayscale;
+	}
+
+	/**
+	 * Returns the LaTeX code of the last plot.
+	 */
+	public String getLatexCode() {
+		return m_latexCode;
 	}
 	
 	/**
