@@ -412,9 +412,11 @@ public class PreferenceStructurePanel extends JPanel {
 					}
 				}
 				// Scores are rounded to two decimals, e.g. 0.4567 becomes 0.46, and drawn in the
-				// column after the last class.
-				osg.drawString(new Double(Math.round(dist[i]*100.0)/100.0).toString(), boxDistance*m_trainingData.numClasses()+maxBoxLength/2, boxDistance*i+maxBoxLength/2+5);
-				latexCode+=" & "+new Double(Math.round(dist[i]*100.0)/100.0).toString()+"\\\\\r\n";
+				// column after the last class. Like the boxes, they are left out when the classifier
+				// failed on the instance.
+				if(dist!=null)
+					osg.drawString(new Double(Math.round(dist[i]*100.0)/100.0).toString(), boxDistance*m_trainingData.numClasses()+maxBoxLength/2, boxDistance*i+maxBoxLength/2+5);
+				latexCode+=" & "+(dist!=null? new Double(Math.round(dist[i]*100.0)/100.0).toString() : "")+"\\\\\r\n";
 			}
 
 			latexCode+="\\end{tabularx}";
@@ -609,8 +611,7 @@ public class PreferenceStructurePanel extends JPanel {
 	 * @param fileName Name where the file should be stored.
 	 */
 	protected void saveImage(String fileName){
-		try {
-			BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(fileName));
+		try (BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(fileName))) {
 			JPEGImageEncoder encoder = JPEGCodec.createJPEGEncoder(out);
 
 			// The image is sized to this panel, and m_osi is scaled into it without alpha.
@@ -624,7 +625,6 @@ public class PreferenceStructurePanel extends JPanel {
 			encoder.setJPEGEncodeParam(param);
 			encoder.encode(bi);
 			out.flush();
-			out.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

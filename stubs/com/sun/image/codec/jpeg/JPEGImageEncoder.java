@@ -62,9 +62,9 @@ public class JPEGImageEncoder {
 	 * @throws IOException if the image can't be written
 	 */
 	public void encode(BufferedImage bi) throws IOException {
-		ImageOutputStream ios = ImageIO.createImageOutputStream(m_dest);
-		m_writer.setOutput(ios);
-		m_writer.write(null, new IIOImage(bi, null, null), m_param.m_writeParam);
-		ios.flush();
+		try (ImageOutputStream ios = ImageIO.createImageOutputStream(m_dest)) {
+			m_writer.setOutput(ios);
+			m_writer.write(null, new IIOImage(bi, null, null), m_param.m_writeParam);
+		}
 	}
 }
