@@ -414,9 +414,9 @@ public class PreferenceStructurePanel extends JPanel {
 				// Scores are rounded to two decimals, e.g. 0.4567 becomes 0.46, and drawn in the
 				// column after the last class. Like the boxes, they are left out when the classifier
 				// failed on the instance.
-				if(dist!=null)
-					osg.drawString(new Double(Math.round(dist[i]*100.0)/100.0).toString(), boxDistance*m_trainingData.numClasses()+maxBoxLength/2, boxDistance*i+maxBoxLength/2+5);
-				latexCode+=" & "+(dist!=null? new Double(Math.round(dist[i]*100.0)/100.0).toString() : "")+"\\\\\r\n";
+				String score=(dist!=null)? new Double(Math.round(dist[i]*100.0)/100.0).toString() : "";
+				osg.drawString(score, boxDistance*m_trainingData.numClasses()+maxBoxLength/2, boxDistance*i+maxBoxLength/2+5);
+				latexCode+=" & "+score+"\\\\\r\n";
 			}
 
 			latexCode+="\\end{tabularx}";
