@@ -99,7 +99,7 @@ public class PreferenceStructurePanel extends JPanel {
 	 */
 	public PreferenceStructurePanel(int panelWidth, int panelHeight) {
 		// keep tooltips visible until the mouse leaves
-	    ToolTipManager.sharedInstance().setDismissDelay(java.lang.Integer.MAX_VALUE);
+	    ToolTipManager.sharedInstance().setDismissDelay(Integer.MAX_VALUE);
 		setLayout(new BorderLayout());
 		// Fixes the plot panel to exactly the requested size; the outer panel copies these sizes.
 		m_plotPanel.setMinimumSize(new Dimension(panelWidth,panelHeight));
@@ -242,7 +242,7 @@ public class PreferenceStructurePanel extends JPanel {
 		
 		// Stays empty unless a preference structure classifier has been built, so m_latexCode is
 		// then empty too.
-		String latexCode = new String("");
+		String latexCode = "";
 		// Requires m_osi from initialize(). It exists only once the plot panel has a non-zero
 		// size.
 		Graphics2D osg = (Graphics2D) m_osi.getGraphics();
@@ -414,7 +414,7 @@ public class PreferenceStructurePanel extends JPanel {
 				// Scores are rounded to two decimals, e.g. 0.4567 becomes 0.46, and drawn in the
 				// column after the last class. Like the boxes, they are left out when the classifier
 				// failed on the instance.
-				String score=(dist!=null)? new Double(Math.round(dist[i]*100.0)/100.0).toString() : "";
+				String score=(dist!=null)? Double.toString(Math.round(dist[i]*100.0)/100.0) : "";
 				osg.drawString(score, boxDistance*m_trainingData.numClasses()+maxBoxLength/2, boxDistance*i+maxBoxLength/2+5);
 				latexCode+=" & "+score+"\\\\\r\n";
 			}
@@ -621,7 +621,7 @@ public class PreferenceStructurePanel extends JPanel {
 
 			JPEGEncodeParam param = encoder.getDefaultJPEGEncodeParam(bi);
 			// 1.0 is the highest JPEG quality.
-			param.setQuality((float)1.0,false);
+			param.setQuality(1.0f,false);
 			encoder.setJPEGEncodeParam(param);
 			encoder.encode(bi);
 			out.flush();
