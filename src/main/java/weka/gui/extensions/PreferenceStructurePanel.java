@@ -120,9 +120,9 @@ public class PreferenceStructurePanel extends JPanel {
 		// With a zero-sized panel nothing is created and m_osi keeps its previous value.
 		if (m_plotPanel.getWidth()>0 && m_plotPanel.getHeight()>0) {
 			m_osi = m_plotPanel.createImage(m_plotPanel.getWidth(),m_plotPanel.getHeight());
-			Graphics m = m_osi.getGraphics();
-			m.setColor(Color.white);
-			m.fillRect(0,0,m_plotPanel.getWidth(),m_plotPanel.getHeight());
+			Graphics osg = m_osi.getGraphics();
+			osg.setColor(Color.white);
+			osg.fillRect(0,0,m_plotPanel.getWidth(),m_plotPanel.getHeight());
 		}
 	}
 
@@ -274,15 +274,15 @@ public class PreferenceStructurePanel extends JPanel {
 			latexCode+="\\begin{figure}\r\n";
 			latexCode+="\\centering\r\n";
 			
-			DecimalFormat formatInt = new DecimalFormat("#####.#######");
+			DecimalFormat decimalFormat = new DecimalFormat("#####.#######");
 			// US symbols keep the decimal point a dot whatever the default locale, as LaTeX
 			// requires.
-			formatInt.setDecimalFormatSymbols(new DecimalFormatSymbols(Locale.US));
+			decimalFormat.setDecimalFormatSymbols(new DecimalFormatSymbols(Locale.US));
 			// The unit length makes a 102-unit picture fit one column. The 2.5 counts the score
 			// column plus a label column 1.5 columns wide, and 1.3 leaves spacing. With 3 classes
 			// this is 1/(1.3*5.5*102), about 0.0013712 \textwidth.
-			latexCode+="\\setlength{\\unitlength}{"+formatInt.format(1.0/(1.3*(m_trainingData.numClasses()+2.5)*102.0))+"\\textwidth}\r\n";
-			latexCode+="\\begin{tabularx}{\\textwidth}{m{"+formatInt.format(1.5/(1.3*(m_trainingData.numClasses()+2.5)))+"\\textwidth}|";
+			latexCode+="\\setlength{\\unitlength}{"+decimalFormat.format(1.0/(1.3*(m_trainingData.numClasses()+2.5)*102.0))+"\\textwidth}\r\n";
+			latexCode+="\\begin{tabularx}{\\textwidth}{m{"+decimalFormat.format(1.5/(1.3*(m_trainingData.numClasses()+2.5)))+"\\textwidth}|";
 			for(int i=0;i<m_trainingData.numClasses();i++)
 				latexCode+="Y";
 			latexCode+="Y} \r\n";
@@ -553,10 +553,10 @@ public class PreferenceStructurePanel extends JPanel {
 
 	/**
 	 * Sets if the training data should be drawn.
-	 * @param pg If true, the training data is drawn.
+	 * @param plot If true, the training data is drawn.
 	 */
-	public void setPlotTrainingData(boolean pg) {
-		m_plotTrainingData=pg;
+	public void setPlotTrainingData(boolean plot) {
+		m_plotTrainingData=plot;
 	}
 
 	/**
