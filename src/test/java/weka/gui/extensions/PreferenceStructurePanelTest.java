@@ -18,7 +18,6 @@ import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
-import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -159,15 +158,10 @@ public class PreferenceStructurePanelTest {
 	 */
 	@Test
 	public void testSaveImage() throws Exception {
-		PreferenceStructurePanel panel = new PreferenceStructurePanel(400, 300);
-		JFrame frame = new JFrame();
-		frame.getContentPane().add(panel);
-		frame.pack();
-		frame.setVisible(true);
+		PreferenceStructurePanel panel = show(false, e -> { });
 		panel.initialize();
 		File file = new File(m_folder.getRoot(), "plot.jpg");
 		panel.saveImage(file.getPath());
-		frame.dispose();
 		BufferedImage img = ImageIO.read(file);
 		assertEquals(400, img.getWidth());
 		assertEquals(300, img.getHeight());
